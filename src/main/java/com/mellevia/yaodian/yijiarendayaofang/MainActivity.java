@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -80,7 +81,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class MainActivity extends Activity implements View.OnClickListener {
-    private String baseUrl = "https://hlbrtz.ddyfw.com";
+    private String baseUrl = Constant.BASE_URL;
     public String DECODE_URL = baseUrl+"/xcode/decode";
     public WebView webView = null;
 
@@ -255,7 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             com.tencent.smtt.sdk.CookieSyncManager.getInstance().sync();
         }
 
-        String loadUrl = Constant.BASE_URL;
+        String loadUrl = baseUrl;
         webView.loadUrl(loadUrl);
         webView.setDownloadListener(new MyWebViewDownLoadListener());
         //自定义进度条
@@ -687,6 +688,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     data.putExtra("com.mellevia.yaodian.twapi.upload.url", uploadUrl);
                     data.putExtra("com.mellevia.yaodian.twapi.upload.inputName", uploadInputName);
                     data.putExtra("twapi.uploadPicture.callback", uploadCallBackFunction);
+                    startService(data.setClass(this, UploadPictureService.class));
                 }
                 break;
             }
@@ -794,6 +796,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * 供H5调用，把当前站点的Cookie保存到本地。
      */
     class CookieJsInterface {
+        @JavascriptInterface
         public void saveCookie() {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
@@ -806,7 +809,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(uploadResultReceiver);
+        if (uploadResultReceiver != null) {
+            unregisterReceiver(uploadResultReceiver);
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

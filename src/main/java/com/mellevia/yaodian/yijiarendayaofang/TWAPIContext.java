@@ -169,7 +169,7 @@ public class TWAPIContext extends ContextWrapper {
 
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = wxPath; // 兼容低版本的网页链接
-        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
         miniProgramObj.userName = wxUserName;     // 小程序原始id
         miniProgramObj.path = wxPagePath;            //小程序页面路径；对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"
         WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
@@ -332,6 +332,7 @@ public class TWAPIContext extends ContextWrapper {
      * 图片上传：选择图片，结果交给MainActivity的onActivityResult处理。
      * uploadUrl:上传图片url;inputElementName:上传图片input文件控件的名字;uploadCallBackFunction:H5文件上传回调函数
      */
+    @JavascriptInterface
     public void uploadPicture(final String uploadUrl,final String inputElementName,final String uploadCallBackFunction){
         Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
         photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -372,7 +373,7 @@ public class TWAPIContext extends ContextWrapper {
         }
         return is;
     }
-    public static final int UPLOAD_PICTURE_REQUEST_CODE = 2;
+    public static final int UPLOAD_PICTURE_REQUEST_CODE = 10;
 
     /**
      * 和小程序交互

@@ -1,0 +1,14 @@
+package com.mellevia.yaodian.yijiarendayaofang.jsinterface;
+
+import com.mellevia.yaodian.yijiarendayaofang.MainActivity;
+
+/**
+ * 注入网页的AndroidFunction对象
+ */
+public class JsInterface {
+    private MainActivity activity;
+
+    public JsInterface(MainActivity activity) {
+        this.activity = activity;
+    }
+}
