@@ -568,7 +568,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String scheme = intent.getStringExtra("SchemeUrl");
-        if (!TextUtils.isEmpty(scheme) && scheme.startsWith(baseUrl)) {
+        if (!TextUtils.isEmpty(scheme) && scheme.startsWith(Constant.BASE_URL)) {
             baseUrl = scheme;
             webView.loadUrl(baseUrl);
         }
