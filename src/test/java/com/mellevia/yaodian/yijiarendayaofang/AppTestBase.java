@@ -9,12 +9,14 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +39,11 @@ public abstract class AppTestBase {
     protected final List<String> requests = new ArrayList<>();
     protected final List<byte[]> bodies = new ArrayList<>();
     private HttpServer server;
+
+    @Before
+    public void runAsyncTasksInPlace() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     protected MainActivity start(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -72,6 +79,20 @@ public abstract class AppTestBase {
 
     protected void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** Answers the permission request that activity started, as the user would. */
+    protected void answerPermissions(android.app.Activity activity, boolean grant) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        String[] permissions = request.getStringArrayExtra("KEY_INPUT_PERMISSIONS");
+        if (grant) {
+            grant(permissions);
+        }
+        android.app.Activity dialog = Robolectric.buildActivity(com.yanzhenjie.permission.PermissionActivity.class, request).setup().get();
+        int[] results = new int[permissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        dialog.onRequestPermissionsResult(shadowOf(dialog).getLastRequestedPermission().requestCode, permissions, results);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     /** Answers path with code and body; returns the URL. */
