@@ -1,43 +1,29 @@
 package com.mellevia.yaodian.yijiarendayaofang;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
-
 import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
+import com.yanzhenjie.permission.PermissionActivity;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWebView;
-
+import org.robolectric.shadows.*;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
+import java.util.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Starts MainActivity as the app does and serves files from a local HTTP server on 127.0.0.1.
- */
+/** Starts the app, answers permission requests, serves files on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final List<ActivityController<?>> controllers = new ArrayList<>();
-    /** "METHOD /path?query" then the request body, one entry per request */
+    /** Each request: "METHOD /path?query", then its body if any */
     protected final List<String> requests = new ArrayList<>();
-    protected final List<byte[]> bodies = new ArrayList<>();
     private HttpServer server;
 
     @Before
@@ -45,11 +31,18 @@ public abstract class AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    @After
+    public void tearDown() {
+        controllers.forEach(controller -> controller.pause().stop().destroy());
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
     protected MainActivity start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        controllers.add(controller);
+        controllers.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
         click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
-        return controller.get();
+        return (MainActivity) controllers.get(controllers.size() - 1).get();
     }
 
     protected MainActivity start() {
@@ -63,6 +56,10 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     protected static ShadowWebView web(MainActivity activity) {
@@ -82,20 +79,20 @@ public abstract class AppTestBase {
     }
 
     /** Answers the permission request that activity started, as the user would. */
-    protected void answerPermissions(android.app.Activity activity, boolean grant) {
+    protected void answerPermissions(Activity activity, boolean grant) {
         Intent request = shadowOf(activity).getNextStartedActivity();
         String[] permissions = request.getStringArrayExtra("KEY_INPUT_PERMISSIONS");
         if (grant) {
             grant(permissions);
         }
-        android.app.Activity dialog = Robolectric.buildActivity(com.yanzhenjie.permission.PermissionActivity.class, request).setup().get();
+        Activity dialog = Robolectric.buildActivity(PermissionActivity.class, request).setup().get();
         int[] results = new int[permissions.length];
-        java.util.Arrays.fill(results, grant ? 0 : -1);
+        Arrays.fill(results, grant ? 0 : -1);
         dialog.onRequestPermissionsResult(shadowOf(dialog).getLastRequestedPermission().requestCode, permissions, results);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        advance(1000);
     }
 
-    /** Answers path with code and body; returns the URL. */
+    /** Answers path with code and body; returns its URL. */
     protected String serve(String path, int code, byte[] body) throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -103,37 +100,16 @@ public abstract class AppTestBase {
         }
         server.createContext(path, exchange -> {
             ByteArrayOutputStream received = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            for (int b; (b = in.read()) != -1; ) {
+            for (int b; (b = exchange.getRequestBody().read()) != -1; ) {
                 received.write(b);
             }
             synchronized (requests) {
-                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-                bodies.add(received.toByteArray());
+                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (received.size() > 0 ? "\n" + received : ""));
             }
             exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
+            exchange.getResponseBody().write(body);
+            exchange.close();
         });
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    /** Runs the main looper until the condition holds or 10 s pass. */
-    protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-        if (server != null) {
-            server.stop(0);
-        }
     }
 }

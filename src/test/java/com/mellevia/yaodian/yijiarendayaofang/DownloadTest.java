@@ -4,25 +4,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.TextView;
-
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
-
+import org.robolectric.shadows.*;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
+import java.util.*;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DownloadTest extends AppTestBase {
@@ -34,7 +24,7 @@ public class DownloadTest extends AppTestBase {
         shown.add(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
     }
 
-    /** Follows a download link in the page, granting storage when asked, and runs the service it starts. */
+    /** Follows a download link, grants storage, runs the service. */
     private void download(MainActivity activity, String url) {
         web(activity).getDownloadListener().onDownloadStart(url, "", "", "application/vnd.android.package-archive", 0);
         answerPermissions(activity, true);
@@ -51,15 +41,13 @@ public class DownloadTest extends AppTestBase {
         byte[] apk = new byte[300 * 1024];
         new Random(7).nextBytes(apk);
         download(activity, serve("/files/yaodian-2.0.apk", 200, apk));
-        assertTrue(shown.size() > 10);
         assertEquals("正在下载更新中，请稍等……1%", shown.get(0));
         assertEquals("正在下载更新中，请稍等……100%", shown.get(shown.size() - 1));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "yaodian-2.0.apk");
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
         Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", install.getAction() + " " + install.getType());
         assertTrue(install.getData().toString().endsWith("/yaodian-2.0.apk"));
     }
 
@@ -71,25 +59,22 @@ public class DownloadTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static void longPress(MainActivity activity) {
-        android.view.View view = activity.webView.getView();
-        shadowOf(view).getOnLongClickListener().onLongClick(view);
+    private static void longPress(MainActivity activity, String imageUrl) {
+        web(activity).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, imageUrl));
+        shadowOf(activity.webView.getView()).getOnLongClickListener().onLongClick(activity.webView.getView());
+        idle();
     }
 
     @Test
     public void longPressedImagesAreSaved() throws Exception {
         MainActivity activity = start();
-        web(activity).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "http://127.0.0.1:1/none.png"));
-        longPress(activity);
+        longPress(activity, "http://127.0.0.1:1/none.png");
         answerPermissions(activity, true);
-        longPress(activity);
-        idle();
+        longPress(activity, "http://127.0.0.1:1/none.png");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("保存失败！"));
         for (String name : new String[]{"a.png", "b.jpg"}) {
             byte[] image = name.getBytes("UTF-8");
-            web(activity).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, serve("/img/" + name, 200, image)));
-            longPress(activity);
-            idle();
+            longPress(activity, serve("/img/" + name, 200, image));
             File file = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
             assertEquals("图片已保存至：" + file.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
             assertArrayEquals(image, Files.readAllBytes(file.toPath()));

@@ -3,26 +3,17 @@ package com.mellevia.yaodian.yijiarendayaofang;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
-import android.view.View;
-import android.webkit.JavascriptInterface;
+import android.view.*;
+import android.webkit.*;
 import android.widget.TextView;
-
-import com.mellevia.yaodian.yijiarendayaofang.utils.Constant;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
+import org.robolectric.shadows.*;
 import java.lang.reflect.Method;
-import java.time.Duration;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.mellevia.yaodian.yijiarendayaofang.utils.Constant.BASE_URL;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
@@ -30,10 +21,10 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void agreeingLoadsTheShopWithTheBridges() {
         MainActivity activity = start();
-        assertEquals(Constant.BASE_URL, lastUrl(activity));
-        assertNotNull(web(activity).getJavascriptInterface("TWAPI"));
-        assertNotNull(web(activity).getJavascriptInterface("AndroidFunction"));
-        assertNotNull(web(activity).getJavascriptInterface("CookieJsInterface"));
+        assertEquals(BASE_URL, lastUrl(activity));
+        for (String bridge : new String[]{"TWAPI", "AndroidFunction", "CookieJsInterface"}) {
+            assertNotNull(web(activity).getJavascriptInterface(bridge));
+        }
     }
 
     @Test
@@ -49,13 +40,13 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = start();
         TextView countdown = activity.findViewById(R.id.tv_countdown);
         assertEquals("跳过3", countdown.getText().toString());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        advance(1000);
         assertEquals("跳过2", countdown.getText().toString());
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        advance(3000);
         GuideImagesDialog2 guide = (GuideImagesDialog2) ShadowDialog.getLatestDialog();
         for (int i = 0; i < 4; i++) {
             assertTrue(guide.isShowing());
-            ((android.view.ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0).performClick();
+            ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0).performClick();
         }
         idle();
         assertFalse(guide.isShowing());
@@ -71,21 +62,22 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void webShellOpensOtherSchemesShowsFailPageAndHandlesBack() {
         MainActivity activity = start();
-        android.webkit.WebView view = (android.webkit.WebView) activity.webView.getView();
-        assertFalse(web(activity).getWebViewClient().shouldOverrideUrlLoading(view, Constant.BASE_URL + "/cart"));
-        assertTrue(web(activity).getWebViewClient().shouldOverrideUrlLoading(view, "tel:4008001234"));
+        WebView view = (WebView) activity.webView.getView();
+        WebViewClient client = web(activity).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, BASE_URL + "/cart"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:4008001234"));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("tel:4008001234"), opened.getData());
-
-        web(activity).getWebViewClient().onReceivedError(view, -2, "offline", Constant.BASE_URL);
+        client.onReceivedError(view, -2, "offline", BASE_URL);
         assertEquals("file:///android_asset/fail.html", lastUrl(activity));
 
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         web(activity).setCanGoBack(true);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, web(activity).getGoBackInvocations());
         web(activity).setCanGoBack(false);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("确认退出", exit.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         click(exit, AlertDialog.BUTTON_POSITIVE);
@@ -94,21 +86,19 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void schemeUrlOfTheSiteOpensOnColdStartAndWhileRunning() {
-        String page = Constant.BASE_URL + "/goods/1";
-        MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("SchemeUrl", page));
-        assertEquals(page, lastUrl(activity));
-
-        String other = Constant.BASE_URL + "/goods/2";
-        controllers.get(0).newIntent(new Intent(app, MainActivity.class).putExtra("SchemeUrl", other));
-        assertEquals(other, lastUrl(activity));
-        controllers.get(0).newIntent(new Intent(app, MainActivity.class).putExtra("SchemeUrl", "https://elsewhere.example/x"));
-        assertEquals(other, lastUrl(activity));
+        Intent intent = new Intent(app, MainActivity.class);
+        MainActivity activity = start(intent.putExtra("SchemeUrl", BASE_URL + "/goods/1"));
+        assertEquals(BASE_URL + "/goods/1", lastUrl(activity));
+        controllers.get(0).newIntent(intent.putExtra("SchemeUrl", BASE_URL + "/goods/2"));
+        assertEquals(BASE_URL + "/goods/2", lastUrl(activity));
+        controllers.get(0).newIntent(intent.putExtra("SchemeUrl", "https://elsewhere.example/x"));
+        assertEquals(BASE_URL + "/goods/2", lastUrl(activity));
     }
 
     @Test
     public void pageCanSaveTheSiteCookie() throws Exception {
         MainActivity activity = start();
-        android.webkit.CookieManager.getInstance().setCookie(Constant.BASE_URL, "sid=42");
+        CookieManager.getInstance().setCookie(BASE_URL, "sid=42");
         Object bridge = web(activity).getJavascriptInterface("CookieJsInterface");
         Method saveCookie = bridge.getClass().getMethod("saveCookie");
         assertTrue(saveCookie.isAnnotationPresent(JavascriptInterface.class));
@@ -120,10 +110,9 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void webViewActivityLoadsTheGivenUrl() {
         MainActivity activity = start();
-        WebViewActivity.showActivity(activity, Constant.BASE_URL + "/help", "帮助");
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebViewActivity.showActivity(activity, BASE_URL + "/help", "帮助");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         com.tencent.smtt.sdk.WebView view = page.findViewById(R.id.webView);
-        assertEquals(Constant.BASE_URL + "/help", shadowOf((android.webkit.WebView) view.getView()).getLastLoadedUrl());
+        assertEquals(BASE_URL + "/help", shadowOf((WebView) view.getView()).getLastLoadedUrl());
     }
 }

@@ -1,24 +1,18 @@
 package com.mellevia.yaodian.yijiarendayaofang;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.Intent;
 import android.database.MatrixCursor;
-import android.location.Location;
-import android.location.LocationManager;
-import android.provider.ContactsContract;
-import android.provider.Settings;
-
+import android.location.*;
+import android.provider.*;
+import com.yanzhenjie.permission.Permission;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
-import java.util.concurrent.TimeUnit;
-
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PhoneTest extends AppTestBase {
@@ -27,8 +21,13 @@ public class PhoneTest extends AppTestBase {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLongitude(longitude);
         location.setLatitude(latitude);
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    private String lngLat(MainActivity activity) {
+        twapi(activity).getLngLat();
+        idle();
+        return lastUrl(activity);
     }
 
     @Test
@@ -37,19 +36,9 @@ public class PhoneTest extends AppTestBase {
         rows.addRow(new Object[]{"张三", "13800000001"});
         rows.addRow(new Object[]{"Li Si", "13900000002"});
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new BaseCursor() {
-            @Override
-            public boolean moveToNext() {
-                return rows.moveToNext();
-            }
-
-            @Override
-            public String getString(int column) {
-                return rows.getString(column);
-            }
-
-            @Override
-            public void close() {
-            }
+            public boolean moveToNext() { return rows.moveToNext(); }
+            public String getString(int column) { return rows.getString(column); }
+            public void close() { rows.close(); }
         });
         MainActivity activity = start();
         assertEquals("-1", twapi(activity).readContacts());
@@ -61,19 +50,13 @@ public class PhoneTest extends AppTestBase {
     public void getLngLatGivesTheLocationOnceOrMinusOne() {
         MainActivity activity = start();
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        twapi(activity).getLngLat();
-        idle();
-        assertEquals("javascript:$.setLngLat('-1','-1')", lastUrl(activity));
+        assertEquals("javascript:$.setLngLat('-1','-1')", lngLat(activity));
         location(116.404, 39.915);
-        twapi(activity).getLngLat();
-        idle();
-        assertEquals("javascript:$.setLngLat('116.404','39.915')", lastUrl(activity));
+        assertEquals("javascript:$.setLngLat('116.404','39.915')", lngLat(activity));
         location(121.47, 31.23);
-        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        advance(20000);
         assertEquals("javascript:$.setLngLat('116.404','39.915')", lastUrl(activity));
-        twapi(activity).getLngLat();
-        idle();
-        assertEquals("javascript:$.setLngLat('121.47','31.23')", lastUrl(activity));
+        assertEquals("javascript:$.setLngLat('121.47','31.23')", lngLat(activity));
     }
 
     @Test
@@ -106,7 +89,6 @@ public class PhoneTest extends AppTestBase {
     public void permissionEventAsksForStorage() {
         MainActivity activity = start();
         EventBus.getDefault().post(new PermissionEvent());
-        String[] asked = shadowOf(activity).getNextStartedActivity().getStringArrayExtra("KEY_INPUT_PERMISSIONS");
-        assertEquals("[android.permission.READ_EXTERNAL_STORAGE, android.permission.WRITE_EXTERNAL_STORAGE]", java.util.Arrays.toString(asked));
+        assertArrayEquals(Permission.Group.STORAGE, shadowOf(activity).getNextStartedActivity().getStringArrayExtra("KEY_INPUT_PERMISSIONS"));
     }
 }

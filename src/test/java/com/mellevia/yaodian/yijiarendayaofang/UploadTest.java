@@ -2,33 +2,21 @@ package com.mellevia.yaodian.yijiarendayaofang;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
+import android.graphics.*;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.webkit.JavascriptInterface;
-import android.webkit.MimeTypeMap;
-import android.webkit.WebChromeClient;
-
+import android.webkit.*;
 import com.mellevia.yaodian.yijiarendayaofang.activity.ImageCutActivity;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
-import static android.app.Activity.RESULT_CANCELED;
-import static android.app.Activity.RESULT_OK;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.app.Activity.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = UploadTest.ShadowFileChooserParams.class)
@@ -43,22 +31,21 @@ public class UploadTest extends AppTestBase {
         }
     }
 
-    /** A file input accepting ".jpg,.png", with or without capture, answered with result. */
-    private List<Uri> choose(MainActivity activity, boolean capture, int result, Intent data) {
-        List<Uri> received = new ArrayList<>();
-        web(activity).getWebChromeClient().onShowFileChooser((android.webkit.WebView) activity.webView.getView(),
-                uris -> received.addAll(uris == null ? Arrays.asList((Uri) null) : Arrays.asList(uris)), new WebChromeClient.FileChooserParams() {
-                    public int getMode() { return MODE_OPEN; }
-                    public String[] getAcceptTypes() { return new String[]{".jpg,.png"}; }
-                    public boolean isCaptureEnabled() { return capture; }
-                    public CharSequence getTitle() { return null; }
-                    public String getFilenameHint() { return null; }
-                    public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
-                });
+    /** A file input for ".jpg,.png", answered with result. */
+    private Uri[] choose(MainActivity activity, boolean capture, int result, Intent data) {
+        Uri[][] received = new Uri[1][];
+        web(activity).getWebChromeClient().onShowFileChooser((WebView) activity.webView.getView(), uris -> received[0] = uris, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{".jpg,.png"}; }
+            public boolean isCaptureEnabled() { return capture; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        });
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(capture ? MediaStore.ACTION_IMAGE_CAPTURE : "image/jpeg image/png", capture ? started.intent.getAction() : started.intent.getType());
         shadowOf(activity).receiveResult(started.intent, result, data);
-        return received;
+        return received[0];
     }
 
     @Test
@@ -68,9 +55,9 @@ public class UploadTest extends AppTestBase {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        assertEquals(Arrays.asList(picked), choose(activity, false, RESULT_OK, new Intent().setData(picked)));
-        assertTrue(choose(activity, true, RESULT_OK, null).get(0).getPath().endsWith("/Pictures/IMG_YD.jpg"));
-        assertEquals(Arrays.asList((Uri) null), choose(activity, false, RESULT_CANCELED, null));
+        assertArrayEquals(new Uri[]{picked}, choose(activity, false, RESULT_OK, new Intent().setData(picked)));
+        assertTrue(choose(activity, true, RESULT_OK, null)[0].getPath().endsWith("/Pictures/IMG_YD.jpg"));
+        assertNull(choose(activity, false, RESULT_CANCELED, null));
     }
 
     @Test
@@ -86,7 +73,7 @@ public class UploadTest extends AppTestBase {
             Intent upload = shadowOf(app).getNextStartedService();
             Robolectric.buildService(UploadPictureService.class, upload).create().get().onHandleIntent(upload);
             idle();
-            assertTrue(new String(bodies.get(bodies.size() - 1), "UTF-8").contains("name=\"" + input + "\"; filename=\"p.png\"\r\nContent-Type: image/jpeg\r\n\r\nPICTURE\r\n"));
+            assertTrue(requests.get(requests.size() - 1).contains("name=\"" + input + "\"; filename=\"p.png\"\r\nContent-Type: image/jpeg\r\n\r\nPICTURE\r\n"));
             assertEquals("javascript:onUp('{\"src\":\"it\\'s.png\"}')", lastUrl(activity));
         }
         twapi(activity).uploadPicture(url, "avatar", "onUp");
@@ -104,10 +91,8 @@ public class UploadTest extends AppTestBase {
         assertEquals(15, cut.requestCode);
         ImageCutActivity cutter = Robolectric.buildActivity(ImageCutActivity.class, cut.intent).setup().get();
         cutter.findViewById(R.id.btn_confirm).performClick();
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(shadowOf(cutter).getResultIntent().getStringExtra("path"), size);
-        assertEquals(ImageCutActivity.CUT_WIDTH + "x" + ImageCutActivity.CUT_HEIGHT, size.outWidth + "x" + size.outHeight);
+        Bitmap saved = BitmapFactory.decodeFile(shadowOf(cutter).getResultIntent().getStringExtra("path"));
+        assertEquals("300x300", saved.getWidth() + "x" + saved.getHeight());
         shadowOf(activity).receiveResult(cut.intent, shadowOf(cutter).getResultCode(), shadowOf(cutter).getResultIntent());
         assertEquals(1, web(activity).getReloadInvocations());
     }

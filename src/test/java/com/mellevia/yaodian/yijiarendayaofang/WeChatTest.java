@@ -1,30 +1,38 @@
 package com.mellevia.yaodian.yijiarendayaofang;
 
+import android.content.Context;
 import android.util.Base64;
-
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.modelmsg.WXImageObject;
-import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
-import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.modelmsg.*;
 import com.tencent.mm.opensdk.modelpay.PayReq;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.annotation.Config;
-
+import com.tencent.mm.opensdk.openapi.*;
+import org.junit.*;
+import org.robolectric.annotation.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-
+import java.lang.reflect.Proxy;
+import java.util.*;
 import javax.imageio.ImageIO;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-@Config(shadows = ShadowWXAPIFactory.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
+@Config(shadows = WeChatTest.ShadowWXAPIFactory.class, instrumentedPackages = "com.tencent.mm.opensdk.openapi")
 public class WeChatTest extends AppTestBase {
+    private static final List<Object> sent = new ArrayList<>();
+
+    /** An IWXAPI that records what reaches WeChat, which is not installed: the rest answers false. */
+    @Implements(WXAPIFactory.class)
+    public static class ShadowWXAPIFactory {
+        @Implementation
+        public static IWXAPI createWXAPI(Context context, String appId) {
+            return (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class[]{IWXAPI.class}, (proxy, method, args) -> {
+                if (method.getName().equals("sendReq")) {
+                    sent.add(args[0]);
+                }
+                return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+            });
+        }
+    }
     private MainActivity activity;
     private TWAPIContext api;
 
@@ -32,7 +40,7 @@ public class WeChatTest extends AppTestBase {
     public void setUp() {
         activity = start();
         api = twapi(activity);
-        ShadowWXAPIFactory.sent.clear();
+        sent.clear();
     }
 
     static byte[] png(int width, int height) throws Exception {
@@ -42,37 +50,34 @@ public class WeChatTest extends AppTestBase {
     }
 
     private <T> T sent(int index) {
-        return (T) ShadowWXAPIFactory.sent.get(index);
+        return (T) sent.get(index);
     }
 
     @Test
     public void sharesHandTheirRequestsToWeChat() throws Exception {
         api.wxshared("https://shop.example/p/1");
         SendMessageToWX.Req page = sent(0);
-        assertEquals(SendMessageToWX.Req.WXSceneSession, page.scene);
+        assertEquals(0, page.scene);
         assertEquals("https://shop.example/p/1", ((WXWebpageObject) page.message.mediaObject).webpageUrl);
         assertNotNull(page.message.thumbData);
 
         String imgUrl = serve("/logo.png", 200, png(300, 300));
-        Thread share = new Thread(() -> api.wxshared("https://shop.example/p/2", "好药", "标题", imgUrl, SendMessageToWX.Req.WXSceneTimeline));
+        Thread share = new Thread(() -> api.wxshared("https://shop.example/p/2", "好药", "标题", imgUrl, 1));
         share.start();
         share.join();
         SendMessageToWX.Req withImage = sent(1);
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, withImage.scene);
-        assertEquals("好药", withImage.message.title);
+        assertEquals("1 好药", withImage.scene + " " + withImage.message.title);
         assertEquals("[GET /logo.png]", requests.toString());
         assertNotNull(withImage.message.thumbData);
 
-        api.wxsharedImage(Base64.encodeToString(png(100, 175), Base64.DEFAULT), SendMessageToWX.Req.WXSceneSession);
+        api.wxsharedImage(Base64.encodeToString(png(100, 175), Base64.DEFAULT), 0);
         SendMessageToWX.Req image = sent(2);
         assertTrue(image.message.mediaObject instanceof WXImageObject);
         assertNotNull(image.message.thumbData);
 
-        api.wxsharedMiniProgram("https://shop.example", "gh_1", "pages/a", "小程序", "说明", "", SendMessageToWX.Req.WXSceneSession);
+        api.wxsharedMiniProgram("https://shop.example", "gh_1", "pages/a", "小程序", "说明", "", 0);
         WXMiniProgramObject mini = (WXMiniProgramObject) this.<SendMessageToWX.Req>sent(3).message.mediaObject;
-        assertEquals("gh_1", mini.userName);
-        assertEquals("pages/a", mini.path);
-        assertEquals(WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE, mini.miniprogramType);
+        assertEquals("gh_1 pages/a 0", mini.userName + " " + mini.path + " " + mini.miniprogramType);
     }
 
     @Test
@@ -81,20 +86,17 @@ public class WeChatTest extends AppTestBase {
         api.wxPay("p1", "prepay1", "nonce", "1700000000", "Sign=WXPay", "sig");
         assertEquals("snsapi_userinfo", this.<SendAuth.Req>sent(0).scope);
         PayReq pay = sent(1);
-        assertEquals("prepay1", pay.prepayId);
-        assertEquals("sig", pay.sign);
+        assertEquals("prepay1 sig", pay.prepayId + " " + pay.sign);
     }
 
     @Test
     public void jumpWXXCXLaunchesTheMiniProgramOfTheGivenType() {
         api.jumpWXXCX("");
-        assertEquals(0, ShadowWXAPIFactory.sent.size());
+        assertEquals(0, sent.size());
         api.JumpWXXCX("{\"appId\":\"wx1\",\"userName\":\"gh_1\",\"path\":\"pages/a\",\"miniProgramType\":\"体验版\"}");
         api.jumpWXXCX("{\"appId\":\"wx1\",\"userName\":\"gh_2\"}");
         WXLaunchMiniProgram.Req trial = sent(0);
-        assertEquals("gh_1", trial.userName);
-        assertEquals("pages/a", trial.path);
-        assertEquals(2, trial.miniprogramType);
+        assertEquals("gh_1 pages/a 2", trial.userName + " " + trial.path + " " + trial.miniprogramType);
         assertEquals(0, this.<WXLaunchMiniProgram.Req>sent(1).miniprogramType);
     }
 
