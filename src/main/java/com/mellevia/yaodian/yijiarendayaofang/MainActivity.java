@@ -554,7 +554,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String IMAGE_FILE_NAME = "IMG_YD.jpg";
         String imgPath = Environment.getExternalStorageDirectory() + File.separator
                 + Environment.DIRECTORY_PICTURES + File.separator;
-        imageUri = Uri.fromFile(new File(imgPath + IMAGE_FILE_NAME));
+        imageUri = AndPermission.getFileUri(this, new File(imgPath + IMAGE_FILE_NAME));
         //存储数据
         Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -640,7 +640,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
             }
             case REQUEST_CAMERA: {
-                uploadMessage.onReceiveValue(new Uri[]{imageUri});
+                uploadMessage.onReceiveValue(resultCode == RESULT_OK ? new Uri[]{imageUri} : null);
                 uploadMessage = null;
                 break;
             }

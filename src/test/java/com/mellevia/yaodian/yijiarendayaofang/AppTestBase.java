@@ -4,12 +4,13 @@ import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
-import com.yanzhenjie.permission.PermissionActivity;
+import com.yanzhenjie.permission.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -37,6 +38,7 @@ public abstract class AppTestBase {
         if (server != null) {
             server.stop(0);
         }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots of this test's folders
     }
 
     protected MainActivity start(Intent intent) {

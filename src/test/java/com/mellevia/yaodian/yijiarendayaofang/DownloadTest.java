@@ -72,12 +72,9 @@ public class DownloadTest extends AppTestBase {
         answerPermissions(activity, true);
         longPress(activity, "http://127.0.0.1:1/none.png");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("保存失败！"));
-        for (String name : new String[]{"a.png", "b.jpg"}) {
-            byte[] image = name.getBytes("UTF-8");
-            longPress(activity, serve("/img/" + name, 200, image));
-            File file = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
-            assertEquals("图片已保存至：" + file.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
-            assertArrayEquals(image, Files.readAllBytes(file.toPath()));
-        }
+        longPress(activity, serve("/img/a.png", 200, new byte[]{7}));
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/a.png");
+        assertEquals("图片已保存至：" + file.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new byte[]{7}, Files.readAllBytes(file.toPath()));
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import java.util.UUID;
 
+import static android.Manifest.permission.*;
 import static android.bluetooth.BluetoothGattCharacteristic.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,10 @@ public class MeasureTest extends AppTestBase {
         return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
     }
 
-    private void measure(boolean ble) {
+    private void measure(boolean ble, boolean allowed) {
+        if (allowed) {
+            grant(BLUETOOTH_SCAN, BLUETOOTH_CONNECT);
+        }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
         adapter = BluetoothAdapter.getDefaultAdapter();
         MainActivity main = start();
@@ -46,7 +50,7 @@ public class MeasureTest extends AppTestBase {
 
     @Test
     public void meterIsFoundSetUpAndItsFramesShown() {
-        measure(true);
+        measure(true, true);
         advance(6000);
         shows(R.id.tv_status, R.string.measure_scanning);
         BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:00"), meter = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -95,11 +99,15 @@ public class MeasureTest extends AppTestBase {
     }
 
     @Test
-    public void noMeterInTimeOrNoBleIsShown() {
-        measure(true);
+    public void noPermissionNoMeterInTimeOrNoBleIsShown() {
+        measure(true, false);
+        answerPermissions(activity, false);
+        advance(11000);
+        shows(R.id.tv_status, R.string.measure_permission_denied);
+        measure(true, true);
         advance(11000);
         shows(R.id.tv_status, R.string.measure_timeout);
-        measure(false);
+        measure(false, true);
         shows(R.id.tv_status, R.string.measure_not_support_ble);
     }
 }

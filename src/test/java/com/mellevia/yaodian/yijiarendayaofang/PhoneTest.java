@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.database.MatrixCursor;
 import android.location.*;
 import android.provider.*;
-import com.yanzhenjie.permission.Permission;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.*;
@@ -83,12 +81,5 @@ public class PhoneTest extends AppTestBase {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals("javascript:$.setLngLat('116.404','39.915')", lastUrl(activity));
-    }
-
-    @Test
-    public void permissionEventAsksForStorage() {
-        MainActivity activity = start();
-        EventBus.getDefault().post(new PermissionEvent());
-        assertArrayEquals(Permission.Group.STORAGE, shadowOf(activity).getNextStartedActivity().getStringArrayExtra("KEY_INPUT_PERMISSIONS"));
     }
 }

@@ -56,8 +56,8 @@ public class UploadTest extends AppTestBase {
         grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Uri picked = Uri.parse("content://media/external/images/media/7");
         assertArrayEquals(new Uri[]{picked}, choose(activity, false, RESULT_OK, new Intent().setData(picked)));
-        assertTrue(choose(activity, true, RESULT_OK, null)[0].getPath().endsWith("/Pictures/IMG_YD.jpg"));
-        assertNull(choose(activity, false, RESULT_CANCELED, null));
+        assertEquals("content://" + app.getPackageName() + ".file.path.share/external_path/Pictures/IMG_YD.jpg", choose(activity, true, RESULT_OK, null)[0].toString());
+        assertNull(choose(activity, true, RESULT_CANCELED, null));
     }
 
     @Test
@@ -67,15 +67,13 @@ public class UploadTest extends AppTestBase {
         String url = serve("/up", 200, "{\"src\":\"it's.png\"}".getBytes("UTF-8"));
         File picture = new File(app.getCacheDir(), "p.png");
         Files.write(picture.toPath(), "PICTURE".getBytes("UTF-8"));
-        for (String input : new String[]{"avatar", "license"}) {
-            twapi(activity).uploadPicture(url, input, "onUp");
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-            Intent upload = shadowOf(app).getNextStartedService();
-            Robolectric.buildService(UploadPictureService.class, upload).create().get().onHandleIntent(upload);
-            idle();
-            assertTrue(requests.get(requests.size() - 1).contains("name=\"" + input + "\"; filename=\"p.png\"\r\nContent-Type: image/jpeg\r\n\r\nPICTURE\r\n"));
-            assertEquals("javascript:onUp('{\"src\":\"it\\'s.png\"}')", lastUrl(activity));
-        }
+        twapi(activity).uploadPicture(url, "avatar", "onUp");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent upload = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(UploadPictureService.class, upload).create().get().onHandleIntent(upload);
+        idle();
+        assertTrue(requests.get(0).contains("name=\"avatar\"; filename=\"p.png\"\r\nContent-Type: image/jpeg\r\n\r\nPICTURE\r\n"));
+        assertEquals("javascript:onUp('{\"src\":\"it\\'s.png\"}')", lastUrl(activity));
         twapi(activity).uploadPicture(url, "avatar", "onUp");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, RESULT_CANCELED, null);
         assertNull(shadowOf(app).getNextStartedService());

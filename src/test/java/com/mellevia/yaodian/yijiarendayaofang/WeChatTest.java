@@ -11,6 +11,7 @@ import org.robolectric.annotation.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.*;
 import java.util.*;
 import javax.imageio.ImageIO;
 
@@ -101,7 +102,8 @@ public class WeChatTest extends AppTestBase {
     }
 
     @Test
-    public void isInstalledWXAppAnswersThePage() {
+    public void isInstalledWXAppSeesWeChatAndAnswersThePage() throws Exception {
+        assertTrue(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml"))).contains("<package android:name=\"com.tencent.mm\" />"));
         api.IsInstalledWXApp("");
         assertEquals("javascript:H5ToAPPCallBack('IsInstalledWXApp','{\"success\":true,\"data\":{\"installed\":false}}')", lastUrl(activity));
     }

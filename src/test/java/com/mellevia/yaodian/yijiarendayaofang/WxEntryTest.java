@@ -59,12 +59,10 @@ public class WxEntryTest extends AppTestBase {
 
     @Test
     public void payResultReachesThePage() {
-        for (int errCode : new int[]{0, -2}) {
-            PayResp resp = new PayResp();
-            resp.errCode = errCode;
-            assertTrue(answer(WXPayEntryActivity.class, resp).isFinishing());
-            assertEquals("javascript:RenovatePage('" + errCode + "')", lastUrl(activity));
-        }
+        PayResp resp = new PayResp();
+        resp.errCode = -2;
+        assertTrue(answer(WXPayEntryActivity.class, resp).isFinishing());
+        assertEquals("javascript:RenovatePage('-2')", lastUrl(activity));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.mellevia.yaodian.yijiarendayaofang.activity;
 
+import android.Manifest;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -9,6 +11,8 @@ import com.mellevia.yaodian.yijiarendayaofang.R;
 import com.mellevia.yaodian.yijiarendayaofang.bluetooth.MeterProcessData;
 import com.mellevia.yaodian.yijiarendayaofang.bluetooth.MeterResultData;
 import com.mellevia.yaodian.yijiarendayaofang.bluetooth.TonzeHelper;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 
 /**
  * 血压测量：连接蓝牙血压仪，显示连接状态与测量数据
@@ -30,7 +34,13 @@ public class MeasureActivity extends Activity implements View.OnClickListener, T
         findViewById(R.id.btn_history).setOnClickListener(this);
         findViewById(R.id.btn_close).setOnClickListener(this);
         tonzeHelper = new TonzeHelper(this, this);
-        tonzeHelper.initBluetooth();
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[]{Permission.ACCESS_FINE_LOCATION};
+        AndPermission.with(this).runtime().permission(permissions)
+                .onGranted(granted -> tonzeHelper.initBluetooth())
+                .onDenied(denied -> show(tv_status, getString(R.string.measure_permission_denied)))
+                .start();
     }
 
     @Override
