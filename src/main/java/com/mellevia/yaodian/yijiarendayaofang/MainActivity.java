@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         //接收启动Apk选择的Url
         Intent intent = getIntent();
         String scheme = intent.getStringExtra("SchemeUrl");
-        if (!TextUtils.isEmpty(scheme) && scheme.startsWith(baseUrl)) {
+        if (!TextUtils.isEmpty(scheme) && scheme.startsWith(baseUrl) && isSiteUrl(scheme)) {
             baseUrl = scheme;
         }
 
@@ -354,9 +354,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin,
                                                            final GeolocationPermissionsCallback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isSiteUrl(origin), false);
 
-                super.onGeolocationPermissionsShowPrompt(origin, callback);
+                if (isSiteUrl(origin)) {
+                    super.onGeolocationPermissionsShowPrompt(origin, callback);
+                }
             }
 
             @Override
@@ -568,10 +570,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String scheme = intent.getStringExtra("SchemeUrl");
-        if (!TextUtils.isEmpty(scheme) && scheme.startsWith(Constant.BASE_URL)) {
+        if (!TextUtils.isEmpty(scheme) && scheme.startsWith(Constant.BASE_URL) && isSiteUrl(scheme)) {
             baseUrl = scheme;
             webView.loadUrl(baseUrl);
         }
+    }
+
+    /**
+     * 是否为本站（与BASE_URL同协议、同主机）的地址
+     */
+    private static boolean isSiteUrl(String url) {
+        Uri uri = Uri.parse(url), site = Uri.parse(Constant.BASE_URL);
+        return site.getScheme().equals(uri.getScheme()) && site.getHost().equals(uri.getHost());
     }
 
 

@@ -184,6 +184,7 @@ public class TWAPIContext extends ContextWrapper {
                 bmp = Picasso.with(parent).load(imgUrl).get();
             } catch (IOException e) {
                 e.printStackTrace();
+                bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             }
         }
         msg.thumbData=bmpToByteArray(bmp,false);

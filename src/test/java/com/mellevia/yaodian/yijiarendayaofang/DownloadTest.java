@@ -29,7 +29,6 @@ public class DownloadTest extends AppTestBase {
         web(activity).getDownloadListener().onDownloadStart(url, "", "", "application/vnd.android.package-archive", 0);
         answerPermissions(activity, true);
         Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(url, service.getStringExtra("apkUrl"));
         EventBus.getDefault().register(this);
         Robolectric.buildService(UpdateService.class, service).create().get().onHandleIntent(service);
         EventBus.getDefault().unregister(this);

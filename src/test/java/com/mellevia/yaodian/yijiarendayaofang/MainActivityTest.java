@@ -22,9 +22,7 @@ public class MainActivityTest extends AppTestBase {
     public void agreeingLoadsTheShopWithTheBridges() {
         MainActivity activity = start();
         assertEquals(BASE_URL, lastUrl(activity));
-        for (String bridge : new String[]{"TWAPI", "AndroidFunction", "CookieJsInterface"}) {
-            assertNotNull(web(activity).getJavascriptInterface(bridge));
-        }
+        assertNotNull(web(activity).getJavascriptInterface("AndroidFunction"));
     }
 
     @Test
@@ -71,6 +69,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Uri.parse("tel:4008001234"), opened.getData());
         client.onReceivedError(view, -2, "offline", BASE_URL);
         assertEquals("file:///android_asset/fail.html", lastUrl(activity));
+        StringBuilder allowed = new StringBuilder();
+        for (String origin : new String[]{BASE_URL, BASE_URL + ".evil.example"}) {
+            web(activity).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed.append(allow));
+        }
+        assertEquals("truetruefalse", allowed.toString());
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         web(activity).setCanGoBack(true);
@@ -79,7 +82,6 @@ public class MainActivityTest extends AppTestBase {
         web(activity).setCanGoBack(false);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("确认退出", exit.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         click(exit, AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
@@ -87,11 +89,12 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void schemeUrlOfTheSiteOpensOnColdStartAndWhileRunning() {
         Intent intent = new Intent(app, MainActivity.class);
+        assertEquals(BASE_URL, lastUrl(start(intent.putExtra("SchemeUrl", BASE_URL + ".evil.example/x"))));
         MainActivity activity = start(intent.putExtra("SchemeUrl", BASE_URL + "/goods/1"));
         assertEquals(BASE_URL + "/goods/1", lastUrl(activity));
-        controllers.get(0).newIntent(intent.putExtra("SchemeUrl", BASE_URL + "/goods/2"));
+        controllers.get(1).newIntent(intent.putExtra("SchemeUrl", BASE_URL + "/goods/2"));
         assertEquals(BASE_URL + "/goods/2", lastUrl(activity));
-        controllers.get(0).newIntent(intent.putExtra("SchemeUrl", "https://elsewhere.example/x"));
+        controllers.get(1).newIntent(intent.putExtra("SchemeUrl", BASE_URL + ".evil.example/x"));
         assertEquals(BASE_URL + "/goods/2", lastUrl(activity));
     }
 

@@ -4,7 +4,7 @@ import android.bluetooth.*;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 import com.mellevia.yaodian.yijiarendayaofang.activity.MeasureActivity;
-import com.mellevia.yaodian.yijiarendayaofang.bluetooth.HexUtils;
+import com.mellevia.yaodian.yijiarendayaofang.bluetooth.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import java.util.UUID;
@@ -56,13 +56,16 @@ public class MeasureTest extends AppTestBase {
         BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:00"), meter = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(other).setName("Band");
         shadowOf(meter).setName("ClinkBlood-01");
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(other, -70, new byte[0]);
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        scan.onLeScan(other, -70, new byte[0]);
         shows(R.id.tv_status, R.string.measure_other_device);
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(meter, -60, new byte[0]);
+        scan.onLeScan(meter, -60, new byte[0]);
+        scan.onLeScan(meter, -60, new byte[0]);
         shows(R.id.tv_status, R.string.measure_found);
         advance(10000);
 
-        gatt = shadowOf(meter).getBluetoothGatts().get(0);
+        assertTrue(shadowOf(shadowOf(meter).getBluetoothGatts().get(0)).isClosed());
+        gatt = shadowOf(meter).getBluetoothGatts().get(1);
         BluetoothGattService fc00 = new BluetoothGattService(uuid("fc00"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic fca1 = new BluetoothGattCharacteristic(uuid("fca1"), PROPERTY_NOTIFY, 0);
         fca1.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), PERMISSION_WRITE));
@@ -109,5 +112,6 @@ public class MeasureTest extends AppTestBase {
         shows(R.id.tv_status, R.string.measure_timeout);
         measure(false, true);
         shows(R.id.tv_status, R.string.measure_not_support_ble);
+        new TonzeHelper(app, null).disConnect();
     }
 }

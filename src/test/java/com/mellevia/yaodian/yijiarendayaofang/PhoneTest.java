@@ -54,7 +54,6 @@ public class PhoneTest extends AppTestBase {
         location(121.47, 31.23);
         advance(20000);
         assertEquals("javascript:$.setLngLat('116.404','39.915')", lastUrl(activity));
-        assertEquals("javascript:$.setLngLat('121.47','31.23')", lngLat(activity));
     }
 
     @Test

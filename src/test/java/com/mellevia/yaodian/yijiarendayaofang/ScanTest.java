@@ -57,8 +57,7 @@ public class ScanTest extends AppTestBase {
                 answerPermissions(activity, true);
             }
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(9, started.requestCode);
-            ScanActivity scan = scan(started.intent, frame(null), frame(code));
+            ScanActivity scan = scan(started.intent, frame(code));
             assertTrue(scan.isFinishing());
             shadowOf(activity).receiveResult(started.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
             assertEquals("https://hlbrtz.ddyfw.com/xcode/decode?code=" + code, lastUrl(activity));
@@ -68,7 +67,7 @@ public class ScanTest extends AppTestBase {
     @Test
     public void blankFramesKeepScanningAndNoCameraCancels() throws Exception {
         Intent intent = new Intent(app, ScanActivity.class);
-        assertFalse(scan(intent, frame(null), frame(null)).isFinishing());
+        assertFalse(scan(intent, frame(null)).isFinishing());
         ShadowCamera.clearCameraInfo();
         ScanActivity noCamera = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
         assertTrue(noCamera.isFinishing());

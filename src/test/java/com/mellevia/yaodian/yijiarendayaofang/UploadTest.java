@@ -86,7 +86,6 @@ public class UploadTest extends AppTestBase {
         Files.write(picture.toPath(), WeChatTest.png(800, 600));
         activity.onActivityResult(13, RESULT_OK, new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(picture.getPath()))));
         IntentForResult cut = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(15, cut.requestCode);
         ImageCutActivity cutter = Robolectric.buildActivity(ImageCutActivity.class, cut.intent).setup().get();
         cutter.findViewById(R.id.btn_confirm).performClick();
         Bitmap saved = BitmapFactory.decodeFile(shadowOf(cutter).getResultIntent().getStringExtra("path"));

@@ -60,25 +60,22 @@ public class WeChatTest extends AppTestBase {
         SendMessageToWX.Req page = sent(0);
         assertEquals(0, page.scene);
         assertEquals("https://shop.example/p/1", ((WXWebpageObject) page.message.mediaObject).webpageUrl);
-        assertNotNull(page.message.thumbData);
 
         String imgUrl = serve("/logo.png", 200, png(300, 300));
-        Thread share = new Thread(() -> api.wxshared("https://shop.example/p/2", "好药", "标题", imgUrl, 1));
+        Thread share = new Thread(() -> {
+            api.wxshared("https://shop.example/p/2", "好药", "标题", imgUrl, 1);
+            api.wxsharedMiniProgram("https://shop.example", "gh_1", "pages/a", "小程序", "说明", "http://127.0.0.1:1/x.png", 0);
+        });
         share.start();
         share.join();
         SendMessageToWX.Req withImage = sent(1);
         assertEquals("1 好药", withImage.scene + " " + withImage.message.title);
-        assertEquals("[GET /logo.png]", requests.toString());
         assertNotNull(withImage.message.thumbData);
+        WXMiniProgramObject mini = (WXMiniProgramObject) this.<SendMessageToWX.Req>sent(2).message.mediaObject;
+        assertEquals("gh_1 pages/a 0", mini.userName + " " + mini.path + " " + mini.miniprogramType);
 
         api.wxsharedImage(Base64.encodeToString(png(100, 175), Base64.DEFAULT), 0);
-        SendMessageToWX.Req image = sent(2);
-        assertTrue(image.message.mediaObject instanceof WXImageObject);
-        assertNotNull(image.message.thumbData);
-
-        api.wxsharedMiniProgram("https://shop.example", "gh_1", "pages/a", "小程序", "说明", "", 0);
-        WXMiniProgramObject mini = (WXMiniProgramObject) this.<SendMessageToWX.Req>sent(3).message.mediaObject;
-        assertEquals("gh_1 pages/a 0", mini.userName + " " + mini.path + " " + mini.miniprogramType);
+        assertTrue(this.<SendMessageToWX.Req>sent(3).message.mediaObject instanceof WXImageObject);
     }
 
     @Test

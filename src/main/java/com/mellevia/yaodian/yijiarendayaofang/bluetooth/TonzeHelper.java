@@ -161,11 +161,14 @@ public class TonzeHelper{
 	};
 
 	/**
-	 * Each call builds a new BluetoothLeClass and replaces mBLE. It returns false, without
-	 * connecting, if initialize() fails.
+	 * Each call closes the previous BluetoothLeClass, builds a new one and replaces mBLE. It
+	 * returns false, without connecting, if initialize() fails.
 	 */
 	private boolean initConnect(String macAddress){
 		//初始化连接
+		if (mBLE != null) {
+			mBLE.close();
+		}
 		mBLE = new BluetoothLeClass(mContext);
 		if (!mBLE.initialize()) {
 			return false;
@@ -412,7 +415,9 @@ public class TonzeHelper{
 	 */
 	public void disConnect(){
 		// mBLE is null until a device has been found and the delayed connect has run.
-		mBLE.disconnect();
+		if (mBLE != null) {
+			mBLE.disconnect();
+		}
 	}
 
 	//连接设备监听
