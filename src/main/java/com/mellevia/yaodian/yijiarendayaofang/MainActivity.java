@@ -290,7 +290,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else {
                     Uri uri = Uri.parse(urlStr);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // 没有可打开该链接的应用，留在当前页面
+                    }
                     return true;
                 }
             }
@@ -496,11 +500,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = fileChooserParams.createIntent();
                     List<String> extractExtension = extractValidMimeTypes(fileChooserParams.getAcceptTypes());
                     if (extractExtension.isEmpty()) {
-                        intent.setType("image/png image/jpeg");
+                        intent.setType("image/*");
+                        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "image/jpeg"});
                     } else {
                         String type = Utils.listToString(extractExtension, " ");
                         Log.i("openImageFileChooser", "type=" + type);
-                        intent.setType(type);
+                        intent.setType(extractExtension.size() == 1 ? type : "*/*");
+                        intent.putExtra(Intent.EXTRA_MIME_TYPES, extractExtension.toArray(new String[0]));
                     }
                     try {
                         MainActivity.this.startActivityForResult(intent,
@@ -617,7 +623,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 break;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 
@@ -688,7 +694,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case 9: {
                 if (-1 == resultCode) {
                     String res = data.getStringExtra("result");
-                    webView.loadUrl(DECODE_URL + "?code=" + res);
+                    webView.loadUrl(DECODE_URL + "?code=" + Uri.encode(res));
                 }
                 break;
             }
@@ -797,6 +803,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             tv_content.setText("正在下载更新中，请稍等……" + NumberFormat.getPercentInstance().format(event.progress / 100.0));
             if(event.progress ==100){
                 dialog.cancel();
+                tipView = null;
             }
         }
     }
@@ -822,6 +829,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (uploadResultReceiver != null) {
             unregisterReceiver(uploadResultReceiver);
         }
+        countDownTimer.cancel();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -859,6 +867,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     output.write(buffer, 0, read);
                 }
                 output.close();
+                in.close();
+                conn.disconnect();
                 result = "图片已保存至：" + file.getAbsolutePath();
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri uri = Uri.fromFile(file);

@@ -109,4 +109,10 @@ public class WebViewActivity extends AppCompatActivity {
 
         mWebView.loadUrl(mUrl);
     }
+
+    @Override
+    protected void onDestroy() {
+        mWebView.destroy();
+        super.onDestroy();
+    }
 }

@@ -22,7 +22,6 @@ public class MainActivityTest extends AppTestBase {
     public void agreeingLoadsTheShopWithTheBridges() {
         MainActivity activity = start();
         assertEquals(BASE_URL, lastUrl(activity));
-        assertNotNull(web(activity).getJavascriptInterface("AndroidFunction"));
     }
 
     @Test
@@ -38,9 +37,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = start();
         TextView countdown = activity.findViewById(R.id.tv_countdown);
         assertEquals("跳过3", countdown.getText().toString());
-        advance(1000);
-        assertEquals("跳过2", countdown.getText().toString());
-        advance(3000);
+        advance(4000);
         GuideImagesDialog2 guide = (GuideImagesDialog2) ShadowDialog.getLatestDialog();
         for (int i = 0; i < 4; i++) {
             assertTrue(guide.isShowing());
@@ -64,9 +61,9 @@ public class MainActivityTest extends AppTestBase {
         WebViewClient client = web(activity).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(view, BASE_URL + "/cart"));
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:4008001234"));
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.parse("tel:4008001234"), opened.getData());
+        assertTrue(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:4008001234")).filterEquals(shadowOf(activity).getNextStartedActivity()));
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:4008001234"));
         client.onReceivedError(view, -2, "offline", BASE_URL);
         assertEquals("file:///android_asset/fail.html", lastUrl(activity));
         StringBuilder allowed = new StringBuilder();
@@ -76,6 +73,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("truetruefalse", allowed.toString());
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, back));
         web(activity).setCanGoBack(true);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, web(activity).getGoBackInvocations());

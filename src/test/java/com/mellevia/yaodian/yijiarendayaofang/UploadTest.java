@@ -43,7 +43,7 @@ public class UploadTest extends AppTestBase {
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
         });
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(capture ? MediaStore.ACTION_IMAGE_CAPTURE : "image/jpeg image/png", capture ? started.intent.getAction() : started.intent.getType());
+        assertEquals(capture ? MediaStore.ACTION_IMAGE_CAPTURE : "*/*[image/jpeg, image/png]", capture ? started.intent.getAction() : started.intent.getType() + Arrays.toString(started.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
         shadowOf(activity).receiveResult(started.intent, result, data);
         return received[0];
     }

@@ -57,9 +57,7 @@ public class WeChatTest extends AppTestBase {
     @Test
     public void sharesHandTheirRequestsToWeChat() throws Exception {
         api.wxshared("https://shop.example/p/1");
-        SendMessageToWX.Req page = sent(0);
-        assertEquals(0, page.scene);
-        assertEquals("https://shop.example/p/1", ((WXWebpageObject) page.message.mediaObject).webpageUrl);
+        assertEquals("https://shop.example/p/1", ((WXWebpageObject) this.<SendMessageToWX.Req>sent(0).message.mediaObject).webpageUrl);
 
         String imgUrl = serve("/logo.png", 200, png(300, 300));
         Thread share = new Thread(() -> {

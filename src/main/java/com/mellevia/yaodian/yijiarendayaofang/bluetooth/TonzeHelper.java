@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -69,8 +70,10 @@ public class TonzeHelper{
 		if (enable) {
 			// The timeout is posted before scanning starts. When it fires it always stops the
 			// scan, but reports matchResult(2) only if mScanning is still true. A match clears
-			// that flag first, so the timeout stays silent.
-			mHandler.postDelayed(new Runnable() {
+			// that flag first, so the timeout stays silent. A new scan first drops the previous
+			// scan's timeout, so that one cannot end this scan early.
+			mHandler.removeCallbacksAndMessages(mLeScanCallback);
+			mHandler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -79,7 +82,7 @@ public class TonzeHelper{
 						mScanning = false;
 					}
 				}
-			}, sec);
+			}, mLeScanCallback, SystemClock.uptimeMillis() + sec);
 			mScanning = true;
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 			iTonzeBLEListener.startScan();
