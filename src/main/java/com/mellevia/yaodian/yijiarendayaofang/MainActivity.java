@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (hitTestResult == null) {
                     return false;
                 }
-                if (hitTestResult.getType() == 0) {
+                if (hitTestResult.getType() == WebView.HitTestResult.UNKNOWN_TYPE) {
                     return false;
                 }
                 // 如果是图片类型
@@ -692,15 +692,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
             //扫码结果
             case 9: {
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     String res = data.getStringExtra("result");
                     webView.loadUrl(DECODE_URL + "?code=" + Uri.encode(res));
                 }
                 break;
             }
             //选择/拍摄图片
-            case 10: {
-                if (-1 == resultCode) {
+            case TWAPIContext.UPLOAD_PICTURE_REQUEST_CODE: {
+                if (RESULT_OK == resultCode) {
                     data.putExtra("com.mellevia.yaodian.twapi.upload.url", uploadUrl);
                     data.putExtra("com.mellevia.yaodian.twapi.upload.inputName", uploadInputName);
                     data.putExtra("twapi.uploadPicture.callback", uploadCallBackFunction);
@@ -710,7 +710,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
             //选择图片后进入裁剪
             case 13: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     mSelectPath = data.getStringArrayListExtra("select_result");
                     Intent cutIntent = new Intent(this, ImageCutActivity.class);
                     cutIntent.putExtra("path", mSelectPath.get(0));
@@ -855,7 +855,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(20 * 1000);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     in = conn.getInputStream();
                 }
                 byte[] buffer = new byte[4096];

@@ -63,8 +63,8 @@ public class TWAPIContext extends ContextWrapper {
     @JavascriptInterface
     public void scancode(){
         Log.e("scancode",""+ AndPermission.hasPermissions(parent,Manifest.permission.CAMERA));
-        if(Build.VERSION.SDK_INT>=23&&!AndPermission.hasPermissions(parent,Manifest.permission.CAMERA)){
-            parent.requestPermission(106,Manifest.permission.CAMERA);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&!AndPermission.hasPermissions(parent,Manifest.permission.CAMERA)){
+            parent.requestPermission(MainActivity.REQUEST_CAMERA_PERMISSIONS,Manifest.permission.CAMERA);
         }else {
             Intent scanIntent = new Intent(this, ScanActivity.class);
             parent.startActivityForResult(scanIntent, 9);
@@ -289,7 +289,7 @@ public class TWAPIContext extends ContextWrapper {
     public String readContacts() {
         String res="-1";
         if(!AndPermission.hasPermissions(parent,Manifest.permission.READ_CONTACTS)){
-            parent.requestPermission(105,Manifest.permission.READ_CONTACTS);
+            parent.requestPermission(MainActivity.REQUEST_CONTACTS_PERMISSIONS,Manifest.permission.READ_CONTACTS);
         }else {
             res = Utils.getContacts(parent);
         }
@@ -326,7 +326,7 @@ public class TWAPIContext extends ContextWrapper {
     }
     @JavascriptInterface
     public void setPermission(){
-        parent.setPermission(103);
+        parent.setPermission(MainActivity.REQUEST_LOCATION_PERMISSIONS);
     }
 
     /**
@@ -366,7 +366,7 @@ public class TWAPIContext extends ContextWrapper {
         }
         InputStream is=null;
         try {
-            if(conn.getResponseCode() == 200)
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 is = conn.getInputStream();
 
         } catch (IOException e) {
@@ -406,11 +406,11 @@ public class TWAPIContext extends ContextWrapper {
             strPG = "正式版";
         }
         if (strPG.equals("开发版")) {
-            req.miniprogramType = 1;// 可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;// 可选打开 开发版，体验版和正式版
         } else if (strPG.equals("体验版")) {
-            req.miniprogramType = 2;// 可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;// 可选打开 开发版，体验版和正式版
         } else if (strPG.equals("正式版")) {
-            req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
         }
         iwxapi.sendReq(req);
 

@@ -33,7 +33,7 @@ public class UpdateService extends IntentService {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(apkUrl).openConnection();
             conn.setConnectTimeout(20 * 1000);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + conn.getResponseCode());
             }
             long total = conn.getContentLength();

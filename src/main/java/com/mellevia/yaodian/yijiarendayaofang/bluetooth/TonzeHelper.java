@@ -386,7 +386,7 @@ public class TonzeHelper{
 	 */
 	public void onResume(){
 		if (mBLE!=null){
-			scanLeDevice( true,5000);
+			scanLeDevice( true,SCAN_PERIOD);
 		}
 	}
 
