@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void initWebView() {
 
         //----1.建立画布
-        viewContainer = (LinearLayout) findViewById(R.id.viewContainer);
+        viewContainer = findViewById(R.id.viewContainer);
         //---2.用于展示网页的webview-----
         webView = new WebView(this);
         LinearLayout.LayoutParams webLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         progressBar.setProgressDrawable(progressBarDrawable);
 
         //---4.跳过
-        tv_countdown = (TextView) findViewById(R.id.tv_countdown);
+        tv_countdown = findViewById(R.id.tv_countdown);
         tv_countdown.setOnClickListener(MainActivity.this);
         //开始倒计时
         countDownTimer.start();
@@ -256,8 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             com.tencent.smtt.sdk.CookieSyncManager.getInstance().sync();
         }
 
-        String loadUrl = baseUrl;
-        webView.loadUrl(loadUrl);
+        webView.loadUrl(baseUrl);
         webView.setDownloadListener(new MyWebViewDownLoadListener());
         //自定义进度条
         webView.addView(progressBar);
@@ -431,10 +430,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         imagesDialog2 = new GuideImagesDialog2(this);
         imagesDialog2.showDialog(GuideImagesDialog2.getLaunchGuideKey(this));
-        int guide_1 = Utils.getValueIntByName(this, "guide_1", "raw");
-        int guide_2 = Utils.getValueIntByName(this, "guide_2", "raw");
-        int guide_3 = Utils.getValueIntByName(this, "guide_3", "raw");
-        int guide_4 = Utils.getValueIntByName(this, "guide_4", "raw");
         imagesDialog2.addData(R.raw.guide_1, R.raw.guide_2, R.raw.guide_3, R.raw.guide_4);
         imagesDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -537,9 +532,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     private List<String> extractValidMimeTypes(String[] acceptTypes) {
         List<String> acceptTypesList = new ArrayList<String>();
-        List<String> tempAcceptTypesList = (List<String>) (acceptTypes.length == 1 && acceptTypes[0].contains(",")
+        List<String> tempAcceptTypesList = acceptTypes.length == 1 && acceptTypes[0].contains(",")
                 ? Arrays.asList(acceptTypes[0].split(","))
-                : Arrays.asList(acceptTypes));
+                : Arrays.asList(acceptTypes);
         MimeTypeMap mtp = MimeTypeMap.getSingleton();
         for (String type : tempAcceptTypesList) {
             if (type != null && type.trim().startsWith(".")) {
@@ -792,7 +787,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onUpdateEvent(UpdateTipEvent event) {
         if (tipView == null) {
             tipView = View.inflate(this, R.layout.dialog_update_tip, null);
-            tv_content = (TextView) tipView.findViewById(R.id.tv_content);
+            tv_content = tipView.findViewById(R.id.tv_content);
             dialog = new MyDialog(this, tipView, R.style.dialog);
             dialog.show();
         }
@@ -912,7 +907,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     public void requestPermission(final int requestCode, String... permissions) {
         // 获取权限后的回调
-        Action listener = new Action<List<String>>() {
+        Action<List<String>> listener = new Action<List<String>>() {
             @Override
             public void onAction(List<String> permissions) {
                 switch (requestCode) {
@@ -936,7 +931,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         };
 
         // 权限被拒绝后的回调
-        com.yanzhenjie.permission.Action listenerFailure = new Action<List<String>>() {
+        Action<List<String>> listenerFailure = new Action<List<String>>() {
             @Override
             public void onAction(List<String> permissions) {
                 if (AndPermission.hasAlwaysDeniedPermission(MainActivity.this, permissions)) {

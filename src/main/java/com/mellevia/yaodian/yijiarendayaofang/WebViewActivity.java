@@ -41,8 +41,8 @@ public class WebViewActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_web_view);
-        mWebView = (WebView) findViewById(R.id.webView);
-        mProgressBar = (ProgressBar) findViewById(R.id.ProgressBar);
+        mWebView = findViewById(R.id.webView);
+        mProgressBar = findViewById(R.id.ProgressBar);
         initWebView();
 
     }

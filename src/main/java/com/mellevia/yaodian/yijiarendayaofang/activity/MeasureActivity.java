@@ -26,8 +26,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, T
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_measure);
-        tv_status = (TextView) findViewById(R.id.tv_status);
-        tv_data = (TextView) findViewById(R.id.tv_data);
+        tv_status = findViewById(R.id.tv_status);
+        tv_data = findViewById(R.id.tv_data);
         findViewById(R.id.btn_start).setOnClickListener(this);
         findViewById(R.id.btn_stop).setOnClickListener(this);
         findViewById(R.id.btn_power).setOnClickListener(this);

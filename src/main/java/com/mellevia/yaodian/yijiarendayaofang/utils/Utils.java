@@ -29,13 +29,6 @@ public class Utils {
         }
     }
 
-    /**
-     * 按名称和类型取资源id，没有时为0
-     */
-    public static int getValueIntByName(Context context, String name, String type) {
-        return context.getResources().getIdentifier(name, type, context.getPackageName());
-    }
-
     public static String listToString(List<String> list, String separator) {
         return TextUtils.join(separator, list);
     }
