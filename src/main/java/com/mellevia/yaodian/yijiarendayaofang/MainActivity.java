@@ -493,15 +493,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     takePhoto();
                 } else {
                     Intent intent = fileChooserParams.createIntent();
-                    List<String> extractExtension = extractValidMimeTypes(fileChooserParams.getAcceptTypes());
-                    if (extractExtension.isEmpty()) {
+                    List<String> validMimeTypes = extractValidMimeTypes(fileChooserParams.getAcceptTypes());
+                    if (validMimeTypes.isEmpty()) {
                         intent.setType("image/*");
                         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "image/jpeg"});
                     } else {
-                        String type = Utils.listToString(extractExtension, " ");
+                        String type = Utils.listToString(validMimeTypes, " ");
                         Log.i("openImageFileChooser", "type=" + type);
-                        intent.setType(extractExtension.size() == 1 ? type : "*/*");
-                        intent.putExtra(Intent.EXTRA_MIME_TYPES, extractExtension.toArray(new String[0]));
+                        intent.setType(validMimeTypes.size() == 1 ? type : "*/*");
+                        intent.putExtra(Intent.EXTRA_MIME_TYPES, validMimeTypes.toArray(new String[0]));
                     }
                     try {
                         MainActivity.this.startActivityForResult(intent,
@@ -762,7 +762,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * H5调起APP插件-关闭当前页面，回调函数.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onWxPayEvent(H5ToAPPCallBackEvent event) {
+    public void onH5ToAPPCallBackEvent(H5ToAPPCallBackEvent event) {
         String excuteContext = String.format("javascript:H5ToAPPCallBack('%s','%s')", event.getAction(), event.getData());
         Log.i("H5ToAPPCallBackEvent", excuteContext);
         webView.loadUrl(excuteContext);

@@ -89,11 +89,11 @@ public class TWAPIContext extends ContextWrapper {
     @JavascriptInterface
     public void wxshared(final String url, final String desc,final String title,final String imgUrl, final int type) {
         // 初始化一个WXWebpageObject对象
-        WXWebpageObject textObj = new WXWebpageObject();
-        textObj.webpageUrl = url;
+        WXWebpageObject webpageObj = new WXWebpageObject();
+        webpageObj.webpageUrl = url;
 
         // 用WXWebpageObject对象初始化一个WXMediaMessage对象
-        WXMediaMessage msg = new WXMediaMessage(textObj);
+        WXMediaMessage msg = new WXMediaMessage(webpageObj);
         Bitmap bmp;
         if(TextUtils.isEmpty(imgUrl)) {
             bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -207,11 +207,11 @@ public class TWAPIContext extends ContextWrapper {
 
     private void send2Text() {
         // 初始化一个WXWebpageObject对象
-        WXWebpageObject textObj = new WXWebpageObject();
-        textObj.webpageUrl = "http" + "://www.qq.com";
+        WXWebpageObject webpageObj = new WXWebpageObject();
+        webpageObj.webpageUrl = "http" + "://www.qq.com";
 
         // 用WXWebpageObject对象初始化一个WXMediaMessage对象
-        WXMediaMessage msg = new WXMediaMessage(textObj);
+        WXMediaMessage msg = new WXMediaMessage(webpageObj);
         msg.title = "WebPage Title WebPage Title WebPage Title WebPage Title WebPage Title WebPage Title WebPage Title WebPage Title WebPage Title " +
                 "Very Long Very Long Very Long Very Long Very Long Very Long Very Long Very Long Very Long Very Long";
         msg.description = "WebPage Description WebPage Description WebPage Description WebPage Description WebPage Description WebPage Description" +
@@ -299,10 +299,10 @@ public class TWAPIContext extends ContextWrapper {
 
     @JavascriptInterface
     public String isLocServiceEnable(){
-        boolean res1=AndPermission.hasPermissions(parent,Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean res2=AndPermission.hasPermissions(parent,Manifest.permission.ACCESS_FINE_LOCATION);
-        Log.e("isLocServiceEnable",res1+"  "+res2);
-        if(res1||res2){
+        boolean coarseLocation=AndPermission.hasPermissions(parent,Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean fineLocation=AndPermission.hasPermissions(parent,Manifest.permission.ACCESS_FINE_LOCATION);
+        Log.e("isLocServiceEnable",coarseLocation+"  "+fineLocation);
+        if(coarseLocation||fineLocation){
             Log.e("isLocServiceEnable","true");
             return "true";
         }else {
@@ -343,10 +343,10 @@ public class TWAPIContext extends ContextWrapper {
         parent.uploadCallBackFunction = uploadCallBackFunction;
         parent.startActivityForResult(photoPickerIntent, UPLOAD_PICTURE_REQUEST_CODE);
     }
-    private InputStream getInputStreamByUrl(String url1){
+    private InputStream getInputStreamByUrl(String url){
         URL fileUrl = null;
         try {
-            fileUrl = new URL(url1);
+            fileUrl = new URL(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -417,11 +417,11 @@ public class TWAPIContext extends ContextWrapper {
     }
     @JavascriptInterface
     public void IsInstalledWXApp(String str){
-        boolean b=wxApi.isWXAppInstalled();
+        boolean installed=wxApi.isWXAppInstalled();
         CommonJson commonJson=new CommonJson();
         commonJson.setSuccess(true);
         AppInstalledReq req=new AppInstalledReq();
-        req.setInstalled(b);
+        req.setInstalled(installed);
         commonJson.setData(req);
         H5ToAPPCallBackEvent event = new H5ToAPPCallBackEvent("IsInstalledWXApp",new Gson().toJson(commonJson));
         EventBus.getDefault().post(event);

@@ -56,24 +56,24 @@ public class WebViewActivity extends AppCompatActivity {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient(){
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 mProgressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView view, String url) {
                 mProgressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                Log.e("shouldOverrideUrl",s);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Log.e("shouldOverrideUrl",url);
                 return false;
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                webView.loadUrl("file:///android_asset/fail.html");
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                view.loadUrl("file:///android_asset/fail.html");
             }
         });
         //缓存
@@ -95,12 +95,12 @@ public class WebViewActivity extends AppCompatActivity {
         }
         mWebView.setWebChromeClient(new WebChromeClient(){
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-                return super.onJsAlert(webView, s, s1, jsResult);
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return super.onJsAlert(view, url, message, result);
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int progress) {
+            public void onProgressChanged(WebView view, int progress) {
                 if(mProgressBar!=null){
                     mProgressBar.setProgress(progress);
                 }
